@@ -1,0 +1,43 @@
+package com.evrodex.feature_fcm;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import unnamed.Flow;
+import unnamed.MutableStateImpl;
+import unnamed.MutableStateHolder;
+import unnamed.StateHolders;
+
+/**
+ * Process-wide holder of the latest notification JSON, which starts as null.
+ */
+public final class NotificationRepository {
+    public static final NotificationRepository INSTANCE = new NotificationRepository();
+    private static final MutableStateHolder _notification;
+    private static final Flow notification;
+
+    private NotificationRepository() {
+    }
+
+    public final Flow getNotification() {
+        return notification;
+    }
+
+    public final void notify(JSONObject json) {
+        // Every payload is logged at error level.
+        Log.e("DisableFCMNotification", "repo json - " + json);
+
+        MutableStateImpl state = (MutableStateImpl) _notification;
+
+        state.updateState(null, json);
+
+    }
+
+    static {
+        // The holder is created before the flow aliases it, so both fields refer to the same
+        // object.
+        _notification = StateHolders.create(null);
+        notification = NotificationRepository._notification;
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelmelix.connect;
+
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.ResultContract;
+
+public final class LocationServiceProviderContract extends ResultContract {
+    public static final int $stable = 8;
+
+    /**
+     * The input is ignored. This always opens the system location settings.
+     */
+    public Intent createIntent(Context context, String input) {
+        return new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+    }
+
+    @Override
+    public Integer parseResult(int resultCode, Intent intent) {
+        // The result code and intent are ignored, and 332 is always returned, so the caller cannot
+        // tell whether GPS was enabled.
+        return 332;
+    }
+
+    @Override
+    public Intent createIntent(Context context, Object obj) {
+        return createIntent(context, (String) obj);
+    }
+}

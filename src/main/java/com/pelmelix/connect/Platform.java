@@ -1,0 +1,5 @@
+package com.pelmelix.connect;
+
+public interface Platform {
+    String getName();
+}
