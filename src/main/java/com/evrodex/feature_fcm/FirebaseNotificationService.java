@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Localizer;
 
 /**
@@ -51,7 +51,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
      * Returns null when the asset cannot be opened or a read throws. A null name opens "unknown"
      * instead. The whole file is read in one call, sized by available().
      */
-    private final String loadJSONFromAsset(String fileName, Context context) {
+    static String loadJSONFromAsset(String fileName, Context context) {
         InputStream inputStream = null;
 
         try {
@@ -121,7 +121,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
             // The config is re-read on every message rather than taken from interComIsActive.
             // Because of the short-circuit, the reflective Intercom check runs only when the flag
             // is TRUE.
-            if (Equality.areEqual(getInterComActiveStatus(context), Boolean.TRUE) && checkIfIntercomMessage(message.getData())) {
+            if (Intrinsics.areEqual(getInterComActiveStatus(context), Boolean.TRUE) && checkIfIntercomMessage(message.getData())) {
                 return;
             }
 
@@ -277,13 +277,13 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
                     String msgBody = (String) asJsonObject.get("message");
 
                     JSONObject notificationData = new JSONObject();
-                    notificationData.put("title", (Object) (!Equality.areEqual(pushTitle, "null") ? pushTitle : Localizer.get("New Message")));
+                    notificationData.put("title", (Object) (!Intrinsics.areEqual(pushTitle, "null") ? pushTitle : Localizer.get("New Message")));
                     notificationData.put("body", msgBody);
                     notificationData.put("channelUrl", channelUrl);
                     notificationData.put("deepLink", "sendbird_channel://".concat(channelUrl));
                     notificationData.put("notification_data", true);
                     notificationData.put("isSendbird", true);
-                    String title = Equality.areEqual(pushTitle, "null") ? Localizer.get("New Message") : pushTitle;
+                    String title = Intrinsics.areEqual(pushTitle, "null") ? Localizer.get("New Message") : pushTitle;
                     String deepLink = "sendbird_channel://".concat(channelUrl);
                     Data.Builder dataBuilder = new Data.Builder();
                     dataBuilder.put("title", title);
@@ -432,7 +432,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
      * Returns the flag only when it is stored as a real JSON boolean. A missing asset, a missing
      * key or another type, such as the string "true", all give false.
      */
-    private final boolean checkDisableNotificationInForeground(Context context) throws JSONException {
+    static boolean checkDisableNotificationInForeground(Context context) throws JSONException {
 
         String loadJSONFromAssets = loadJSONFromAsset("appConfig.json", context);
 
@@ -443,7 +443,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
             boolean hasIntercomActiveStatus = jsonObject.has("disableNotificationInForeground");
 
             if (hasIntercomActiveStatus) {
-                if (Equality.areEqual(jsonObject.get("disableNotificationInForeground"), Boolean.TRUE) || Equality.areEqual(jsonObject.get("disableNotificationInForeground"), Boolean.FALSE)) {
+                if (Intrinsics.areEqual(jsonObject.get("disableNotificationInForeground"), Boolean.TRUE) || Intrinsics.areEqual(jsonObject.get("disableNotificationInForeground"), Boolean.FALSE)) {
 
                     return jsonObject.getBoolean("disableNotificationInForeground");
                 }
@@ -458,7 +458,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
      * Only a process whose name equals the package name counts, so secondary processes are
      * ignored. A null process list means "not in foreground".
      */
-    private final boolean isAppInForeground(Context context) {
+    static boolean isAppInForeground(Context context) {
         Object systemService = context.getSystemService("activity");
 
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) systemService).getRunningAppProcesses();
@@ -471,7 +471,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
 
         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses) {
             // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-            if (processInfo.importance == 100 && Equality.areEqual(processInfo.processName, packageName)) {
+            if (processInfo.importance == 100 && Intrinsics.areEqual(processInfo.processName, packageName)) {
                 return true;
             }
         }

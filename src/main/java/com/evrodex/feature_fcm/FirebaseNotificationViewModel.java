@@ -1,9 +1,9 @@
 package com.evrodex.feature_fcm;
 
-import unnamed.Flow;
-import unnamed.ViewModelBase;
+import kotlinx.coroutines.flow.Flow;
+import androidx.lifecycle.ViewModel;
 
-public final class FirebaseNotificationViewModel extends ViewModelBase {
+public final class FirebaseNotificationViewModel extends ViewModel {
     /**
      * All instances share the repository's single process-wide flow.
      */

@@ -4,17 +4,16 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import unnamed.Flow;
-import unnamed.MutableStateImpl;
-import unnamed.MutableStateHolder;
-import unnamed.StateHolders;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Process-wide holder of the latest notification JSON, which starts as null.
  */
 public final class NotificationRepository {
     public static final NotificationRepository INSTANCE = new NotificationRepository();
-    private static final MutableStateHolder _notification;
+    private static final MutableStateFlow _notification;
     private static final Flow notification;
 
     private NotificationRepository() {
@@ -28,16 +27,16 @@ public final class NotificationRepository {
         // Every payload is logged at error level.
         Log.e("DisableFCMNotification", "repo json - " + json);
 
-        MutableStateImpl state = (MutableStateImpl) _notification;
+        MutableStateFlow state = _notification;
 
-        state.updateState(null, json);
+        state.setValue(json);
 
     }
 
     static {
         // The holder is created before the flow aliases it, so both fields refer to the same
         // object.
-        _notification = StateHolders.create(null);
+        _notification = StateFlowKt.MutableStateFlow(null);
         notification = NotificationRepository._notification;
     }
 }

@@ -8,17 +8,17 @@ import android.webkit.JavascriptInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BackPressedHandler;
-import unnamed.HostActivity;
-import unnamed.ResultCallback;
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class AndroidConnectInterface {
     public static final int $stable = 8;
-    private final HostActivity activity;
+    private final ComponentActivity activity;
     private final View view;
-    private final BackPressedHandler callback;
+    private final OnBackPressedCallback callback;
 
-    public AndroidConnectInterface(HostActivity activity, View view, BackPressedHandler callback) {
+    public AndroidConnectInterface(ComponentActivity activity, View view, OnBackPressedCallback callback) {
         this.activity = activity;
         this.view = view;
         this.callback = callback;
@@ -35,7 +35,7 @@ public final class AndroidConnectInterface {
     public final void getRestoreId(String jsonString) {
         // This callback is never removed here, so it fires on every call and the raw JSON string
         // is passed through.
-        ResultCallback pendingCallback = ((ResultCallback) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getRestoreId"));
+        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getRestoreId"));
         if (pendingCallback != null) {
             pendingCallback.invoke(jsonString);
         }
@@ -48,7 +48,7 @@ public final class AndroidConnectInterface {
         // A missing "data" key gives the callback null. Any other value is stringified, so nested
         // objects arrive as JSON text.
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        ResultCallback pendingCallback = ((ResultCallback) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUnreadChatCounts"));
+        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUnreadChatCounts"));
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }
@@ -60,7 +60,7 @@ public final class AndroidConnectInterface {
     public final void getUser(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        ResultCallback pendingCallback = ((ResultCallback) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUser"));
+        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUser"));
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }
@@ -76,7 +76,7 @@ public final class AndroidConnectInterface {
     @JavascriptInterface
     public final void onUnreadChatCountsChange(String jsonString) {
         // Listener-style callback that is not removed, so it receives every change.
-        ResultCallback pendingCallback = ((ResultCallback) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("onUnreadChatCountsChange"));
+        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("onUnreadChatCountsChange"));
         if (pendingCallback != null) {
             pendingCallback.invoke(jsonString);
         }
@@ -86,7 +86,7 @@ public final class AndroidConnectInterface {
     public final void sendChatMessage(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        ResultCallback pendingCallback = ((ResultCallback) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("sendChatMessage"));
+        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("sendChatMessage"));
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }
@@ -97,7 +97,7 @@ public final class AndroidConnectInterface {
     public final void setExternalUserid(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        ResultCallback pendingCallback = ((ResultCallback) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("setExternalUserid"));
+        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("setExternalUserid"));
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }

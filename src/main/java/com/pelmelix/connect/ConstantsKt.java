@@ -4,7 +4,7 @@ public final class ConstantsKt {
     /**
      * Tag shared by all log output of the widget SDK.
      */
-    private static final String CONNECT_LOG_TAG = "ChatWidgetSDK";
+    public static final String CONNECT_LOG_TAG = "ChatWidgetSDK";
 
     public static final String getCONNECT_LOG_TAG() {
         return CONNECT_LOG_TAG;

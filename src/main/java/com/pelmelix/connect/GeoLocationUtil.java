@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 
-import unnamed.ConstructorMarker;
-import unnamed.NoArgCallback;
-import unnamed.PermissionChecks;
-import unnamed.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Asks the user to turn on GPS. The callback runs only when the user presses Cancel.
@@ -17,20 +17,20 @@ import unnamed.ResultLauncher;
 public final class GeoLocationUtil {
     public static final int $stable = 8;
     private final Activity activity;
-    private final NoArgCallback callback;
+    private final Function0 callback;
     public static final Companion Companion = new Companion(null);
     /**
      * Equals the value LocationServiceProviderContract.parseResult always returns.
      */
     public static final int GPS_REQUEST_CODE = 332;
-    private final ResultLauncher settingsLauncher;
+    private final ActivityResultLauncher settingsLauncher;
 
     public static final class Companion {
 
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -42,11 +42,19 @@ public final class GeoLocationUtil {
 
         public final boolean isLocationPermissionGranted(Context context) {
             // 0 means granted. Either coarse or fine permission is enough.
-            return PermissionChecks.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 || PermissionChecks.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
         }
     }
 
-    public GeoLocationUtil(Activity activity, ResultLauncher settingsLauncher, NoArgCallback callback) {
+    public static final boolean isGpsEnabled(Context context) {
+        return Companion.isGpsEnabled(context);
+    }
+
+    public static final boolean isLocationPermissionGranted(Context context) {
+        return Companion.isLocationPermissionGranted(context);
+    }
+
+    public GeoLocationUtil(Activity activity, ActivityResultLauncher settingsLauncher, Function0 callback) {
         this.activity = activity;
         this.settingsLauncher = settingsLauncher;
         this.callback = callback;
@@ -99,7 +107,7 @@ public final class GeoLocationUtil {
         }
     }
 
-    public final NoArgCallback getCallback() {
+    public final Function0 getCallback() {
         return this.callback;
     }
 }

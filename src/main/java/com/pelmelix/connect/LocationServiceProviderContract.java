@@ -3,9 +3,9 @@ package com.pelmelix.connect;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
-public final class LocationServiceProviderContract extends ResultContract {
+public final class LocationServiceProviderContract extends ActivityResultContract {
     public static final int $stable = 8;
 
     /**

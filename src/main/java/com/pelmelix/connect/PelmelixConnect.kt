@@ -25,6 +25,11 @@ import androidx.core.app.NotificationCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
+import com.pelmelix.connect.ConstantsKt.CONNECT_LOG_TAG
+import com.pelmelix.connect.UtilsKt.getJsCodeToPostMessage
+import com.pelmelix.connect.UtilsKt.getJsonObjForLogin
+import com.pelmelix.connect.UtilsKt.getJsonObjForLogout
+import com.pelmelix.connect.UtilsKt.getJsonObjForSettingUser
 import com.pelmelix.connect.web_view.WebViewSetup
 
 import java.util.LinkedHashMap
@@ -148,7 +153,7 @@ class PelmelixConnect(
 
 
         WebViewSetup(
-            webView,
+            webView!!,
             context,
             compatActivity,
             config,

@@ -1,8 +1,8 @@
 package com.pelmelix.connect
 
 import kotlinx.serialization.Serializable
-import unnamed.wd3
-import unnamed.zh0
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
 
 class PelmelixConnectEventHandler(
     private val onSaveToken: (String) -> Unit,
@@ -20,8 +20,8 @@ class PelmelixConnectEventHandler(
     fun handleEvent(msg: String?) {
         msg?.let {
 
-            // decoder built with its builder flag switched on
-            val event = zh0.b { builder -> builder.a = true }.a<EventData>(wd3.v(EventData.serializer()), msg)
+            // decoder that ignores keys EventData lacks
+            val event = Json { ignoreUnknownKeys = true }.decodeFromString(EventData.serializer().nullable, msg)
 
             event?.let {
                 if (event.event == SAVE_USER_TOKEN) {

@@ -1,6 +1,6 @@
 package com.pelmelix.connect;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Immutable. Every field may be null. Instances come from Builder.
@@ -55,7 +55,7 @@ public final class PelmelixConnectUser {
     /**
      * The marker is ignored. This overload only forwards to the private constructor.
      */
-    public PelmelixConnectUser(String name, String email, String phoneNumber, String externalUserId, ConstructorMarker marker) {
+    public PelmelixConnectUser(String name, String email, String phoneNumber, String externalUserId, DefaultConstructorMarker marker) {
         this(name, email, phoneNumber, externalUserId);
     }
 

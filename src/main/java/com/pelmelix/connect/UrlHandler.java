@@ -1,6 +1,6 @@
 package com.pelmelix.connect;
 
-import unnamed.TextSearch;
+import kotlin.text.StringsKt;
 
 public final class UrlHandler {
     public static final int $stable = 0;
@@ -11,6 +11,6 @@ public final class UrlHandler {
 
     public final boolean shouldOpenInternally(String url) {
         // Substring match anywhere in the URL, including query text.
-        return TextSearch.contains(url, "chatvendor.example", false);
+        return StringsKt.contains(url, "chatvendor.example", false);
     }
 }

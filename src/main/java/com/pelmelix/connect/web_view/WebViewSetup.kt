@@ -17,22 +17,22 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import android.util.Log
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 
 import com.pelmelix.connect.AndroidConnectInterface
-import com.pelmelix.connect.CONNECT_LOG_TAG
+import com.pelmelix.connect.ConstantsKt.CONNECT_LOG_TAG
 import com.pelmelix.connect.GeoLocationUtil
 import com.pelmelix.connect.LocationServiceProviderContract
 import com.pelmelix.connect.PelmelixConnectConfig
 import com.pelmelix.connect.fileDownload
-import com.pelmelix.connect.urlHandling
+import com.pelmelix.connect.UrlHandlingKt.urlHandling
 
 import java.net.URLConnection
 import java.util.Locale
-
-import unnamed.ConnectInterfaceCallback
 
 class WebViewSetup(
     val webViewInstance: WebView,
@@ -40,7 +40,7 @@ class WebViewSetup(
     val activity: ComponentActivity,
     val config: PelmelixConnectConfig,
     val view: View,
-    val callback: ConnectInterfaceCallback,
+    val callback: OnBackPressedCallback,
     val setPaddingWithKeyboard: (Int) -> Unit,
     val changed: (Int) -> Unit,
     val onPageReady: () -> Unit = {},
@@ -126,7 +126,7 @@ class WebViewSetup(
                 if (url.contains("download=true")) {
                     val fileName = extractFileNameFromUrl(url)
                     val mimeType = URLConnection.guessContentTypeFromName(fileName)
-                    activity.runOnUiThread { fileDownload(context, url, "", mimeType, "", fileName) }
+                    activity.runOnUiThread { fileDownload(context, url, "", "", mimeType, fileName) }
                 }
                 return urlHandling(webViewInstance, url, activity)
             }
@@ -170,7 +170,7 @@ class WebViewSetup(
                 ::onLocationPermissionResult
             )
             settingsLauncher = activity.registerForActivityResult(
-                LocationServiceProviderContract(),
+                LocationServiceProviderContract() as ActivityResultContract<Int?, Int>,
                 ::onLocationStateChanged
             )
 

@@ -1,26 +1,19 @@
 package com.google.firebase.inappmessaging.internal;
 
-import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.Deadline;
+import io.grpc.MethodDescriptor;
+import io.grpc.protobuf.lite.ProtoLiteUtils;
+import io.grpc.stub.ClientCalls;
 
-import unnamed.BlockingCalls;
-import unnamed.CallerThreadExecutor;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
 import unnamed.FetchEligibleCampaignsRequest;
 import unnamed.FetchEligibleCampaignsResponse;
-import unnamed.NullChecks;
-import unnamed.ProtoExtensionRegistry;
-import unnamed.ProtoMarshaller;
-import unnamed.ProtoMarshallers;
-import unnamed.RpcCall;
-import unnamed.RpcCallOptions;
-import unnamed.RpcCallOptionsBuilder;
-import unnamed.RpcChannel;
-import unnamed.RpcDeadline;
-import unnamed.RpcMethodDescriptor;
 import unnamed.SdkServingMethods;
 import unnamed.SdkServingStub;
-import unnamed.StubKind;
-import unnamed.UnaryCallFuture;
 
 /** Client for the in-app messaging serving GRPC methods. */
 public class GrpcClient {
@@ -36,22 +29,20 @@ public class GrpcClient {
         // values.
         SdkServingStub stub = this.stub;
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        RpcChannel channel = stub.channel;
-        RpcCallOptions callOptions = stub.callOptions;
+        Channel channel = stub.channel;
+        CallOptions callOptions = stub.callOptions;
         if (unit == null) {
-            NullChecks.throwForNull("units");
+            Objects.requireNonNull(unit, "units");
             return null;
         }
         // 30000 ms expressed in nanoseconds
-        RpcDeadline deadline = new RpcDeadline(30000000000L);
+        Deadline deadline = Deadline.after(30000000000L, TimeUnit.NANOSECONDS);
         // The deadline is set on a builder derived from the stub's options, and the result is used
         // only for this call. 30,000,000,000 ns is 30 s.
-        RpcCallOptionsBuilder deadlineBuilder = RpcCallOptions.toBuilder(callOptions);
-        deadlineBuilder.deadline = deadline;
-        RpcCallOptions deadlineOptions = new RpcCallOptions(deadlineBuilder);
+        CallOptions deadlineOptions = callOptions.withDeadline(deadline);
 
         // The method descriptor is created lazily once and cached
-        RpcMethodDescriptor method = SdkServingMethods.fetchEligibleCampaignsMethod;
+        MethodDescriptor method = SdkServingMethods.fetchEligibleCampaignsMethod;
         // The field is re-read inside the lock so that two threads racing past the first null
         // check build only one descriptor.
         if (method == null) {
@@ -59,52 +50,17 @@ public class GrpcClient {
                 method = SdkServingMethods.fetchEligibleCampaignsMethod;
                 if (method == null) {
                     FetchEligibleCampaignsRequest requestPrototype = FetchEligibleCampaignsRequest.getDefaultInstance();
-                    ProtoExtensionRegistry extensionRegistry = ProtoMarshallers.extensionRegistry;
-                    ProtoMarshaller requestMarshaller = new ProtoMarshaller(requestPrototype);
+                    MethodDescriptor.Marshaller requestMarshaller = ProtoLiteUtils.marshaller(requestPrototype);
                     FetchEligibleCampaignsResponse responsePrototype = FetchEligibleCampaignsResponse.getDefaultInstance();
-                    ProtoMarshaller responseMarshaller = new ProtoMarshaller(responsePrototype);
-                    method = SdkServingMethods.fetchEligibleCampaignsMethod = new RpcMethodDescriptor(
+                    MethodDescriptor.Marshaller responseMarshaller = ProtoLiteUtils.marshaller(responsePrototype);
+                    method = SdkServingMethods.fetchEligibleCampaignsMethod = MethodDescriptor.create(MethodDescriptor.MethodType.UNARY,
                             "google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingSdkServing/FetchEligibleCampaigns",
                             requestMarshaller, responseMarshaller);
                 }
             }
         }
 
-        Logger logger = BlockingCalls.logger;
-        // Responses are delivered through this executor, which waitAndDrain runs on the calling
-        // thread, so this method blocks until the call completes.
-        CallerThreadExecutor executor = new CallerThreadExecutor();
-        RpcCallOptionsBuilder blockingBuilder = RpcCallOptions.toBuilder(
-                deadlineOptions.withOption(BlockingCalls.stubTypeOption, StubKind.BLOCKING));
-        blockingBuilder.executor = executor;
-        RpcCall call = channel.newCall(method, new RpcCallOptions(blockingBuilder));
-        boolean interrupted = false;
-        try {
-            UnaryCallFuture future = BlockingCalls.futureUnaryCall(call, request);
-            // Run the call's work on this thread until the response arrives
-            while (!future.isDone()) {
-                try {
-                    executor.waitAndDrain();
-                } catch (InterruptedException e) {
-                    // An interrupt does not end the wait. It cancels the call, and the loop keeps
-                    // draining until the future reports done.
-                    interrupted = true;
-                    call.cancel("Thread interrupted", e);
-                }
-            }
-            executor.shutdown();
-            return (FetchEligibleCampaignsResponse) BlockingCalls.getUnchecked(future);
-        } catch (RuntimeException | Error e) {
-            // Any runtime failure or Error cancels the call before it propagates.
-            BlockingCalls.cancelThrow(call, e);
-            // cancelThrow never returns normally
-            throw null;
-        } finally {
-            // Restores the interrupt flag cleared by the wait, so the caller can still see that
-            // the thread was interrupted.
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        // Blocks on this thread until the response arrives; an interrupt or a failure cancels the call.
+        return (FetchEligibleCampaignsResponse) ClientCalls.blockingUnaryCall(channel, method, deadlineOptions, request);
     }
 }

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Joins the given parts in order into one string.
+ */
+public final class StringJoin {
+    private StringJoin() {
+    }
+
+    public static String join3(String first, String second, String third) {
+        return first + second + third;
+    }
+
+    public static String join4(String first, String second, String third, String fourth) {
+        return first + second + third + fourth;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the in-app messaging service's generated method holder, which no registry serves:
+// GrpcClient caches its FetchEligibleCampaigns descriptor here.
+package unnamed;
+
+import io.grpc.MethodDescriptor;
+
+public final class SdkServingMethods {
+    public static volatile MethodDescriptor<FetchEligibleCampaignsRequest, FetchEligibleCampaignsResponse> fetchEligibleCampaignsMethod;
+
+    private SdkServingMethods() {
+    }
+}
