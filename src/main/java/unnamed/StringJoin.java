@@ -10,8 +10,4 @@ public final class StringJoin {
     public static String join3(String first, String second, String third) {
         return first + second + third;
     }
-
-    public static String join4(String first, String second, String third, String fourth) {
-        return first + second + third + fourth;
-    }
 }

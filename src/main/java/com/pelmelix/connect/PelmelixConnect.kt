@@ -82,7 +82,7 @@ class PelmelixConnect(
         baseUrlWithToken =
             config.getConfigUrl(null) + "&nativeLn=" + (Locale.getDefault().language ?: "en")
 
-        callback = object : OnBackPressedCallback(true) {
+        callback = object : OnBackPressedCallback(false) {
             override fun handleOnBackPressed() {
                 try {
                     Log.d(CONNECT_LOG_TAG, "Connect back callback")
@@ -242,6 +242,7 @@ class PelmelixConnect(
 
         view.isClickable = true
         view.isFocusable = true
+        callback.isEnabled = true
         if (webView != null) {
             webView?.onResume()
         }
@@ -357,6 +358,7 @@ class PelmelixConnect(
         view.visibility = View.GONE
         view.isClickable = false
         view.isFocusable = false
+        callback.isEnabled = false
         if (webView != null) {
             webView?.onPause()
         }
@@ -623,13 +625,14 @@ class PelmelixConnect(
             } else {
                 notificationRetrievedUrl =
                     compatActivity.intent.getStringExtra("openURL").toString()
+                webview.loadUrl(notificationRetrievedUrl!!)
             }
 
         }
 
         if (intent.hasExtra(POST_MESSAGE)) {
             val eventData = intent.getStringExtra(INTENT_URL)
-            webview.evaluateJavascript(eventData.toString(), null)
+            webview.evaluateJavascript("window.postMessage(${JSONObject.quote(eventData.toString())}, '*')", null)
         }
 
     }
@@ -648,7 +651,7 @@ class PelmelixConnect(
             if (historyCurrentPosition > 0) {
                 var steps = 0
                 val size = history.size
-                while (steps < size) {
+                while (steps < historyCurrentPosition) {
                     val url: String? = history.getItemAtIndex(historyCurrentPosition).url
                     val url1: String? = history.getItemAtIndex(historyCurrentPosition - (steps + 1)).url
                     if (url != null && url1 != null && url == url1) {

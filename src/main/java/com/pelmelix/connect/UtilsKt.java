@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
+import org.json.JSONObject;
 import unnamed.StringJoin;
 
 public final class UtilsKt {
@@ -30,25 +31,25 @@ public final class UtilsKt {
         // "a@b" and id "u1" give {"email":"a@b","externalUserId":"u1"}.
         String fields = "";
         if (pelmelixConnectUser.getEmail() != null) {
-            fields = StringJoin.join3("\"email\":\"", pelmelixConnectUser.getEmail(), "\"");
+            fields = "\"email\":" + JSONObject.quote(pelmelixConnectUser.getEmail());
         }
         if (pelmelixConnectUser.getName() != null) {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join4(fields, "\"name\":\"", pelmelixConnectUser.getName(), "\"");
+            fields = StringJoin.join3(fields, "\"name\":", JSONObject.quote(pelmelixConnectUser.getName()));
         }
         if (pelmelixConnectUser.getPhoneNumber() != null) {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join4(fields, "\"phoneNumber\":\"", pelmelixConnectUser.getPhoneNumber(), "\"");
+            fields = StringJoin.join3(fields, "\"phoneNumber\":", JSONObject.quote(pelmelixConnectUser.getPhoneNumber()));
         }
         // externalUserId always comes last, so a comma is added only if earlier fields exist.
         if (!StringsKt.isBlank(fields)) {
             fields = fields + ',';
         }
-        String loginFields = StringJoin.join4(fields, "\"externalUserId\":\"", pelmelixConnectUser.getExternalUserId(), "\"");
+        String loginFields = StringJoin.join3(fields, "\"externalUserId\":", JSONObject.quote(pelmelixConnectUser.getExternalUserId()));
         // parseToElement throws if the assembled text is not valid JSON.
         JsonElement loginJson = Json.Default.parseToJsonElement('{' + loginFields + '}');
         Pair[] entries = new Pair[2];
@@ -76,19 +77,19 @@ public final class UtilsKt {
     public static final JsonObject getJsonObjForSettingUser(PelmelixConnectUser pelmelixConnectUser) {
         String fields = "";
         if (pelmelixConnectUser.getEmail() != null) {
-            fields = StringJoin.join3("\"email\":\"", pelmelixConnectUser.getEmail(), "\"");
+            fields = "\"email\":" + JSONObject.quote(pelmelixConnectUser.getEmail());
         }
         if (pelmelixConnectUser.getName() != null) {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join4(fields, "\"name\":\"", pelmelixConnectUser.getName(), "\"");
+            fields = StringJoin.join3(fields, "\"name\":", JSONObject.quote(pelmelixConnectUser.getName()));
         }
         if (pelmelixConnectUser.getPhoneNumber() != null) {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join4(fields, "\"phoneNumber\":\"", pelmelixConnectUser.getPhoneNumber(), "\"");
+            fields = StringJoin.join3(fields, "\"phoneNumber\":", JSONObject.quote(pelmelixConnectUser.getPhoneNumber()));
         }
         JsonElement loginJson = Json.Default.parseToJsonElement('{' + fields + '}');
         Pair[] entries = new Pair[2];

@@ -158,12 +158,24 @@ public class PelmelixConnectTest {
     }
 
     @Test
+    public void backWhileTheChatIsNotShownLeavesTheHost() {
+        connect.closeSdk(activity);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        AppCompatActivity host = hostWith(new Intent(), true, false);
+        host.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
     public void identityIsPostedToThePage() throws Exception {
-        connect.login(new PelmelixConnectUser.Builder().setEmail("a@b.c").setName("Ann").setExternalUserId("u1").build());
-        assertEquals("window.postMessage({\"type\":\"pelmelix_connect\",\"login\":{\"email\":\"a@b.c\",\"name\":\"Ann\","
+        connect.login(new PelmelixConnectUser.Builder().setEmail("a@b.c").setName("Ann \"Q\"").setExternalUserId("u1").build());
+        assertEquals("window.postMessage({\"type\":\"pelmelix_connect\",\"login\":{\"email\":\"a@b.c\",\"name\":\"Ann \\\"Q\\\"\","
                 + "\"externalUserId\":\"u1\"}}, '*')", lastScript());
-        connect.setUser(new PelmelixConnectUser.Builder().setPhoneNumber("123").build());
-        assertEquals("window.postMessage({\"type\":\"pelmelix_connect\",\"login\":{\"phoneNumber\":\"123\"}}, '*')", lastScript());
+        connect.setUser(new PelmelixConnectUser.Builder().setName("O\"Neil").setPhoneNumber("123").build());
+        assertEquals("window.postMessage({\"type\":\"pelmelix_connect\",\"login\":{\"name\":\"O\\\"Neil\",\"phoneNumber\":\"123\"}}, '*')",
+                lastScript());
         connect.logout();
         assertEquals("window.postMessage({\"type\":\"pelmelix_connect\",\"logout\":true}, '*')", lastScript());
         connect.setPushRegistrationToken("tok");
@@ -282,6 +294,8 @@ public class PelmelixConnectTest {
         assertEquals("https://files.example.org/report.pdf?download=true", pdf.getUri().toString());
         assertEquals("application/pdf", pdf.getMimeType());
         assertTrue(pdf.getDestination().toString().endsWith("Download/report.pdf"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://files.example.org/file?download=true")));
+        assertEquals(2, downloads.getRequestCount());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/page")));
         assertEquals("https://example.org/page", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -289,7 +303,7 @@ public class PelmelixConnectTest {
 
         shadowOf(webView).getDownloadListener().onDownloadStart("https://files.example.org/get?id=7", "UA/1",
                 "attachment; filename=\"data.csv\"", "text/csv", 10);
-        ShadowDownloadManager.ShadowRequest csv = shadowOf(downloads.getRequest(1));
+        ShadowDownloadManager.ShadowRequest csv = shadowOf(downloads.getRequest(2));
         assertEquals("text/csv", csv.getMimeType());
         assertEquals("UA/1", csv.getRequestHeaders().get(0).second);
         assertTrue(csv.getDestination().toString().endsWith("Download/data.csv"));
@@ -401,18 +415,18 @@ public class PelmelixConnectTest {
     }
 
     @Test
-    public void withoutOpenChatOnNotificationClickTheUrlIsKept() {
+    public void withoutOpenChatOnNotificationClickTheUrlIsLoadedHidden() {
         assertFalse(connect.isConnectNotificationAvailable());
         hostWith(new Intent().putExtra("openURL", "https://widget.chatvendor.example/c/9"), false, false);
         assertTrue(connect.isConnectNotificationAvailable());
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://widget.chatvendor.example/?token=null&clientId=c"));
+        assertEquals("https://widget.chatvendor.example/c/9", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, widget.getVisibility());
     }
 
     @Test
-    public void postMessageIntentRunsItsScript() {
+    public void postMessageIntentPostsItsTextToThePage() {
         start(new Intent().putExtra(PelmelixConnect.POST_MESSAGE, true).putExtra(PelmelixConnect.INTENT_URL, "window.go()"));
-        assertEquals("window.go()", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("window.postMessage(\"window.go()\", '*')", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test

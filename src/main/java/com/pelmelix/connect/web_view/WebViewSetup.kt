@@ -125,7 +125,7 @@ class WebViewSetup(
                 val url = request?.url.toString()
                 if (url.contains("download=true")) {
                     val fileName = extractFileNameFromUrl(url)
-                    val mimeType = URLConnection.guessContentTypeFromName(fileName)
+                    val mimeType = fileName?.let { URLConnection.guessContentTypeFromName(it) }
                     activity.runOnUiThread { fileDownload(context, url, "", "", mimeType, fileName) }
                 }
                 return urlHandling(webViewInstance, url, activity)
