@@ -650,7 +650,6 @@ class PelmelixConnect(
 
             if (historyCurrentPosition > 0) {
                 var steps = 0
-                val size = history.size
                 while (steps < historyCurrentPosition) {
                     val url: String? = history.getItemAtIndex(historyCurrentPosition).url
                     val url1: String? = history.getItemAtIndex(historyCurrentPosition - (steps + 1)).url
