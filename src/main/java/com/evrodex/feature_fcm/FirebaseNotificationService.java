@@ -28,7 +28,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.Localizer;
 
 /**
  * Routes each incoming FCM message down one path. Intercom messages are dropped when enabled, and
@@ -277,13 +276,13 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
                     String msgBody = (String) asJsonObject.get("message");
 
                     JSONObject notificationData = new JSONObject();
-                    notificationData.put("title", (Object) (!Intrinsics.areEqual(pushTitle, "null") ? pushTitle : Localizer.get("New Message")));
+                    notificationData.put("title", (Object) (!Intrinsics.areEqual(pushTitle, "null") ? pushTitle : "New Message"));
                     notificationData.put("body", msgBody);
                     notificationData.put("channelUrl", channelUrl);
                     notificationData.put("deepLink", "sendbird_channel://".concat(channelUrl));
                     notificationData.put("notification_data", true);
                     notificationData.put("isSendbird", true);
-                    String title = Intrinsics.areEqual(pushTitle, "null") ? Localizer.get("New Message") : pushTitle;
+                    String title = Intrinsics.areEqual(pushTitle, "null") ? "New Message" : pushTitle;
                     String deepLink = "sendbird_channel://".concat(channelUrl);
                     Data.Builder dataBuilder = new Data.Builder();
                     dataBuilder.put("title", title);

@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 import org.json.JSONObject;
-import unnamed.StringJoin;
 
 public final class UtilsKt {
     /**
@@ -37,19 +36,19 @@ public final class UtilsKt {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join3(fields, "\"name\":", JSONObject.quote(pelmelixConnectUser.getName()));
+            fields = fields + "\"name\":" + JSONObject.quote(pelmelixConnectUser.getName());
         }
         if (pelmelixConnectUser.getPhoneNumber() != null) {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join3(fields, "\"phoneNumber\":", JSONObject.quote(pelmelixConnectUser.getPhoneNumber()));
+            fields = fields + "\"phoneNumber\":" + JSONObject.quote(pelmelixConnectUser.getPhoneNumber());
         }
         // externalUserId always comes last, so a comma is added only if earlier fields exist.
         if (!StringsKt.isBlank(fields)) {
             fields = fields + ',';
         }
-        String loginFields = StringJoin.join3(fields, "\"externalUserId\":", JSONObject.quote(pelmelixConnectUser.getExternalUserId()));
+        String loginFields = fields + "\"externalUserId\":" + JSONObject.quote(pelmelixConnectUser.getExternalUserId());
         // parseToElement throws if the assembled text is not valid JSON.
         JsonElement loginJson = Json.Default.parseToJsonElement('{' + loginFields + '}');
         Pair[] entries = new Pair[2];
@@ -83,13 +82,13 @@ public final class UtilsKt {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join3(fields, "\"name\":", JSONObject.quote(pelmelixConnectUser.getName()));
+            fields = fields + "\"name\":" + JSONObject.quote(pelmelixConnectUser.getName());
         }
         if (pelmelixConnectUser.getPhoneNumber() != null) {
             if (!StringsKt.isBlank(fields)) {
                 fields = fields + ',';
             }
-            fields = StringJoin.join3(fields, "\"phoneNumber\":", JSONObject.quote(pelmelixConnectUser.getPhoneNumber()));
+            fields = fields + "\"phoneNumber\":" + JSONObject.quote(pelmelixConnectUser.getPhoneNumber());
         }
         JsonElement loginJson = Json.Default.parseToJsonElement('{' + fields + '}');
         Pair[] entries = new Pair[2];
