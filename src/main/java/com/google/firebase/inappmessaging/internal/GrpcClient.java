@@ -9,10 +9,10 @@ import io.grpc.stub.ClientCalls;
 
 import java.util.concurrent.TimeUnit;
 
-import unnamed.FetchEligibleCampaignsRequest;
-import unnamed.FetchEligibleCampaignsResponse;
-import unnamed.SdkServingMethods;
-import unnamed.SdkServingStub;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.FetchEligibleCampaignsRequest;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.FetchEligibleCampaignsResponse;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.SdkServingMethods;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.SdkServingStub;
 
 /** Client for the in-app messaging serving GRPC methods. */
 public class GrpcClient {

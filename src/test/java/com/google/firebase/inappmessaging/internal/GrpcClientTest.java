@@ -16,10 +16,10 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 
-import unnamed.Campaign;
-import unnamed.FetchEligibleCampaignsRequest;
-import unnamed.InAppMessagingServer;
-import unnamed.SdkServingStub;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.Campaign;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.FetchEligibleCampaignsRequest;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingServer;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.SdkServingStub;
 
 /** GrpcClient against the stand-in in-app messaging server on an in-process channel. */
 public class GrpcClientTest {

@@ -1,6 +1,6 @@
 // Stand-in for the in-app messaging service's generated stub, which no registry serves: the channel
 // and call options that GrpcClient reads.
-package unnamed;
+package com.google.internal.firebase.inappmessaging.v1.sdkserving;
 
 import io.grpc.CallOptions;
 import io.grpc.Channel;

@@ -1,6 +1,6 @@
 // Stand-in for the in-app messaging server, which can't be had here: serves FetchEligibleCampaigns
 // under the method name that GrpcClient builds, answering from the campaigns that it is given.
-package unnamed;
+package com.google.internal.firebase.inappmessaging.v1.sdkserving;
 
 import io.grpc.BindableService;
 import io.grpc.MethodDescriptor;

@@ -1,6 +1,6 @@
 // Stand-in for the in-app messaging service's generated method holder, which no registry serves:
 // GrpcClient caches its FetchEligibleCampaigns descriptor here.
-package unnamed;
+package com.google.internal.firebase.inappmessaging.v1.sdkserving;
 
 import io.grpc.MethodDescriptor;
 
