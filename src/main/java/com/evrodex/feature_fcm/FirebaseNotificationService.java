@@ -56,14 +56,14 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
         try {
             inputStream = context.getAssets().open(fileName == null ? "unknown" : fileName);
         } catch (IOException e) {
-            inputStream = (InputStream) null;
+            inputStream = null;
         }
 
         if (inputStream == null) {
             return null;
         }
 
-        String string = (String) null;
+        String string = null;
 
         try {
             int size = inputStream.available();
@@ -132,7 +132,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
             intercomMessages.put("title", String.valueOf(message.getData().get("title")));
             intercomMessages.put("body", String.valueOf(message.getData().get("body")));
             intercomMessages.put("deepLink", String.valueOf(message.getData().get("deepLink")));
-            intercomMessages.put("fromConnect", Boolean.parseBoolean((String) message.getData().get("fromConnect")));
+            intercomMessages.put("fromConnect", Boolean.parseBoolean(message.getData().get("fromConnect")));
 
             // A failing check is treated as "not Pelmelix", so the message falls through to normal
             // display.
@@ -170,7 +170,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
                 String imageUrl = String.valueOf(notification != null ? notification.getImageUrl() : null);
                 // The deep link always comes from the data map, never from the notification
                 // payload, and may be null.
-                String deepLink = (String) message.getData().get("deepLink");
+                String deepLink = message.getData().get("deepLink");
 
                 // Only non-null notification fields are copied. An exception here is logged, and
                 // the partly filled JSON is still sent.
@@ -260,7 +260,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
                 // A "sendbird" entry takes precedence over a generic data "body".
                 if (!data.isEmpty() && message.getData().containsKey("sendbird")) {
 
-                    String sendbird = (String) message.getData().get("sendbird");
+                    String sendbird = message.getData().get("sendbird");
 
                     // The payload must contain channel.channel_url, push_title and message. A
                     // missing key throws JSONException, which escapes onMessageReceived through
@@ -276,7 +276,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
                     String msgBody = (String) asJsonObject.get("message");
 
                     JSONObject notificationData = new JSONObject();
-                    notificationData.put("title", (Object) (!Intrinsics.areEqual(pushTitle, "null") ? pushTitle : "New Message"));
+                    notificationData.put("title", !Intrinsics.areEqual(pushTitle, "null") ? pushTitle : "New Message");
                     notificationData.put("body", msgBody);
                     notificationData.put("channelUrl", channelUrl);
                     notificationData.put("deepLink", "sendbird_channel://".concat(channelUrl));
@@ -303,29 +303,29 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
                     // A data-only message without "body" is dropped without a notification.
                     if (!data.isEmpty() && message.getData().get("body") != null) {
                         JSONObject notificationData = new JSONObject();
-                        String notyTitle = (String) message.getData().get("title");
+                        String notyTitle = message.getData().get("title");
                         if (notyTitle == null) {
                             notyTitle = "";
                         }
 
-                        String body1 = (String) message.getData().get("body");
+                        String body1 = message.getData().get("body");
                         if (body1 == null) {
                             body1 = "";
                         }
 
-                        String imageUrl = (String) message.getData().get("imageUrl");
+                        String imageUrl = message.getData().get("imageUrl");
                         if (imageUrl == null) {
                             imageUrl = "";
                         }
 
-                        String deepLink = (String) message.getData().get("deepLink");
+                        String deepLink = message.getData().get("deepLink");
 
                         try {
                             Map<String, String> entries = message.getData();
 
                             // Every data entry is copied, so the worker sees all custom keys.
                             for (Map.Entry<String, String> entry : entries.entrySet()) {
-                                notificationData.put(entry.getKey(), (String) entry.getValue());
+                                notificationData.put(entry.getKey(), entry.getValue());
                             }
 
                             // This is put after the loop, so a data key named "notification_data"

@@ -27,9 +27,7 @@ public final class NotificationRepository {
         // Every payload is logged at error level.
         Log.e("DisableFCMNotification", "repo json - " + json);
 
-        MutableStateFlow state = _notification;
-
-        state.setValue(json);
+        _notification.setValue(json);
 
     }
 

@@ -35,7 +35,7 @@ public final class AndroidConnectInterface {
     public final void getRestoreId(String jsonString) {
         // This callback is never removed here, so it fires on every call and the raw JSON string
         // is passed through.
-        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getRestoreId"));
+        Function1 pendingCallback = PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getRestoreId");
         if (pendingCallback != null) {
             pendingCallback.invoke(jsonString);
         }
@@ -48,7 +48,7 @@ public final class AndroidConnectInterface {
         // A missing "data" key gives the callback null. Any other value is stringified, so nested
         // objects arrive as JSON text.
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUnreadChatCounts"));
+        Function1 pendingCallback = PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUnreadChatCounts");
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }
@@ -60,7 +60,7 @@ public final class AndroidConnectInterface {
     public final void getUser(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUser"));
+        Function1 pendingCallback = PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("getUser");
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }
@@ -76,7 +76,7 @@ public final class AndroidConnectInterface {
     @JavascriptInterface
     public final void onUnreadChatCountsChange(String jsonString) {
         // Listener-style callback that is not removed, so it receives every change.
-        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("onUnreadChatCountsChange"));
+        Function1 pendingCallback = PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("onUnreadChatCountsChange");
         if (pendingCallback != null) {
             pendingCallback.invoke(jsonString);
         }
@@ -86,7 +86,7 @@ public final class AndroidConnectInterface {
     public final void sendChatMessage(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("sendChatMessage"));
+        Function1 pendingCallback = PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("sendChatMessage");
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }
@@ -97,7 +97,7 @@ public final class AndroidConnectInterface {
     public final void setExternalUserid(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
         String data = json.has("data") ? String.valueOf(json.get("data")) : null;
-        Function1 pendingCallback = ((Function1) PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("setExternalUserid"));
+        Function1 pendingCallback = PelmelixConnect.Companion.getPendingCallbacks$shared_release().get("setExternalUserid");
         if (pendingCallback != null) {
             pendingCallback.invoke(data);
         }

@@ -1,7 +1,6 @@
 package com.pelmelix.connect;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -13,7 +12,7 @@ public final class UrlHandlingKt {
         Uri uriParse = Uri.parse(url);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         CustomTabsIntent tabIntent = builder.build();
-        ((Intent) tabIntent.intent).setPackage("com.android.chrome");
+        tabIntent.intent.setPackage("com.android.chrome");
         tabIntent.launchUrl(activity, uriParse);
     }
 
