@@ -127,17 +127,17 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
 
             // Missing values become the string "null" through String.valueOf. A missing
             // fromConnect parses to false.
-            HashMap intercomMessages = new HashMap();
+            HashMap connectMessage = new HashMap();
 
-            intercomMessages.put("title", String.valueOf(message.getData().get("title")));
-            intercomMessages.put("body", String.valueOf(message.getData().get("body")));
-            intercomMessages.put("deepLink", String.valueOf(message.getData().get("deepLink")));
-            intercomMessages.put("fromConnect", Boolean.parseBoolean(message.getData().get("fromConnect")));
+            connectMessage.put("title", String.valueOf(message.getData().get("title")));
+            connectMessage.put("body", String.valueOf(message.getData().get("body")));
+            connectMessage.put("deepLink", String.valueOf(message.getData().get("deepLink")));
+            connectMessage.put("fromConnect", Boolean.parseBoolean(message.getData().get("fromConnect")));
 
             // A failing check is treated as "not Pelmelix", so the message falls through to normal
             // display.
             try {
-                pelmelixConnect = PelmelixConnect.Companion.isPelmelixConnectNotification(intercomMessages);
+                pelmelixConnect = PelmelixConnect.Companion.isPelmelixConnectNotification(connectMessage);
             } catch (Exception e) {
                 e.printStackTrace();
                 pelmelixConnect = false;
@@ -145,7 +145,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
 
             if (pelmelixConnect) {
                 try {
-                    PelmelixConnect.Companion.handlePelmelixConnectNotification(intercomMessages, context);
+                    PelmelixConnect.Companion.handlePelmelixConnectNotification(connectMessage, context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -244,9 +244,9 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
 
                 // Empty constraints: the work may run immediately, with no network or charging
                 // requirement.
-                Constraints contraints = (new Constraints.Builder()).build();
+                Constraints constraints = (new Constraints.Builder()).build();
 
-                OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(NotificationWorker.class).setConstraints(contraints).setInputData(data).build();
+                OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(NotificationWorker.class).setConstraints(constraints).setInputData(data).build();
 
                 WorkManager.Companion companion = WorkManager.Companion;
                 Context applicationContext = this.getApplicationContext();
@@ -439,9 +439,9 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
 
             JSONObject jsonObject = new JSONObject(loadJSONFromAssets);
 
-            boolean hasIntercomActiveStatus = jsonObject.has("disableNotificationInForeground");
+            boolean hasDisableNotificationInForeground = jsonObject.has("disableNotificationInForeground");
 
-            if (hasIntercomActiveStatus) {
+            if (hasDisableNotificationInForeground) {
                 if (Intrinsics.areEqual(jsonObject.get("disableNotificationInForeground"), Boolean.TRUE) || Intrinsics.areEqual(jsonObject.get("disableNotificationInForeground"), Boolean.FALSE)) {
 
                     return jsonObject.getBoolean("disableNotificationInForeground");

@@ -61,13 +61,13 @@ public final class GeoLocationUtil {
     }
 
     private final void showCustomizedDialog() {
-        AlertDialog create = new AlertDialog.Builder(this.activity).setMessage("Please enable GPS/Location Services")
+        AlertDialog dialog = new AlertDialog.Builder(this.activity).setMessage("Please enable GPS/Location Services")
                 .setPositiveButton("Ok", (dialogInterface, i) -> onPositiveButtonClick(this, dialogInterface, i))
                 .setNegativeButton("Cancel", (dialogInterface, i) -> onNegativeButtonClick(this, dialogInterface, i))
                 .setOnCancelListener(dialogInterface -> onDialogCancel(this, dialogInterface)).create();
         // Outside taps do nothing, but the back key still cancels and triggers onDialogCancel.
-        create.setCanceledOnTouchOutside(false);
-        create.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     public static void onNegativeButtonClick(GeoLocationUtil geoLocationUtil, DialogInterface dialogInterface, int i) {

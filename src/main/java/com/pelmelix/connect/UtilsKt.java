@@ -49,7 +49,7 @@ public final class UtilsKt {
             fields = fields + ',';
         }
         String loginFields = fields + "\"externalUserId\":" + JSONObject.quote(pelmelixConnectUser.getExternalUserId());
-        // parseToElement throws if the assembled text is not valid JSON.
+        // parseToJsonElement throws if the assembled text is not valid JSON.
         JsonElement loginJson = Json.Default.parseToJsonElement('{' + loginFields + '}');
         Pair[] entries = new Pair[2];
         JsonPrimitive type = JsonElementKt.JsonPrimitive("pelmelix_connect");
