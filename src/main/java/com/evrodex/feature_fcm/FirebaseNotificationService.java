@@ -469,8 +469,7 @@ public final class FirebaseNotificationService extends FirebaseMessagingService 
         String packageName = context.getPackageName();
 
         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses) {
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-            if (processInfo.importance == 100 && Intrinsics.areEqual(processInfo.processName, packageName)) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && Intrinsics.areEqual(processInfo.processName, packageName)) {
                 return true;
             }
         }

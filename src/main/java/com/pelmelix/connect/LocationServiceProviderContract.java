@@ -19,7 +19,7 @@ public final class LocationServiceProviderContract extends ActivityResultContrac
     public Integer parseResult(int resultCode, Intent intent) {
         // The result code and intent are ignored, and 332 is always returned, so the caller cannot
         // tell whether GPS was enabled.
-        return 332;
+        return GeoLocationUtil.GPS_REQUEST_CODE;
     }
 
     @Override
